@@ -7,6 +7,8 @@ import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.yandex.metrica.YandexMetrica;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -65,7 +67,7 @@ public class ConversionListener implements AppsFlyerConversionListener, UserData
             ParseData(data);
             CA = data.get("campaign");
             MR = data.get("media_source");
-            trackIfMS(mediaSourceText, CA);
+            trackIfMS(MR, CA);
             // The "none" defaults are applied after trackIfMS, so trackIfMS still receives a null
             // campaign and then skips the pixel.
             if(CA==null)CA="none";
@@ -222,9 +224,9 @@ public class ConversionListener implements AppsFlyerConversionListener, UserData
 
     @Override
     public void onLogin() {
-        // Empty until setInstallData has reached trackIfMS, so a login before any attribution does
-        // nothing.
-        if(!_pendingMS.isEmpty()) {
+        // Empty until setInstallData has reached trackIfMS, and null without a media source, so a
+        // login before any attribution, or after one without a media source, does nothing.
+        if(_pendingMS != null && !_pendingMS.isEmpty()) {
             trackIfMS(_pendingMS,_pendingCA);
         }
     }
@@ -233,7 +235,7 @@ public class ConversionListener implements AppsFlyerConversionListener, UserData
     public void onPurchase() {
         // Sent to Yandex on every purchase. The AppsFlyer purchase event is sent only while the
         // "payment/" flag is unset.
-        YandexMetrica.reportEvent("af_purchase", "{\"media_source\":"+_pendingMS+"}");
+        YandexMetrica.reportEvent("af_purchase", "{\"media_source\":"+JSONObject.quote(_pendingMS)+"}");
         if(Globals.user.getUserFlag("payment/"))return;
         trackPayment(_pendingMS);
         Globals.user.storeUserFlag("payment/");

@@ -141,7 +141,7 @@ public class AppTest {
         bridge.logout();
         bridge.login("u2");
         bridge.purchase();
-        assertEquals(3, frequency(logs("AppMetrica"), "af_purchase {\"media_source\":Media Source: Facebook Ads\n}"));
+        assertEquals(3, frequency(logs("AppMetrica"), "af_purchase {\"media_source\":\"Facebook Ads\"}"));
         assertEquals(2, frequency(logs("AppsFlyer"), "af_purchase {" + FACEBOOK));
     }
 }
