@@ -100,7 +100,7 @@ public class ConversionListener implements AppsFlyerConversionListener, UserData
         _pendingMS = MR;
         _pendingCA = CA;
         if(Globals.user.getUserFlag("af_complete_registration"))return;
-        if(!Globals.user.isAutorizedUser()){
+        if(!Globals.user.isAuthorizedUser()){
             Globals.user.addUserListener(this);
             return;
         }
@@ -115,7 +115,7 @@ public class ConversionListener implements AppsFlyerConversionListener, UserData
             Globals.user.storeUserFlag("af_complete_registration");
             AppsFlyerLib.getInstance().trackEvent(Globals.context,"af_complete_registration",parameters);
             if(CA != null) {
-                Globals.gameDeledate.trackPixel(CA);
+                Globals.gameDelegate.trackPixel(CA);
             }
         }
     }

@@ -7,5 +7,5 @@ public class Globals {
     public static Context context;
     public static Context mContext;
     public static UserData user;
-    public static GameDelegate gameDeledate;
+    public static GameDelegate gameDelegate;
 }

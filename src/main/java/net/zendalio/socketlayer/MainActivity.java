@@ -29,8 +29,8 @@ public class MainActivity extends Activity {
         Globals.context = this;
         Globals.mContext = getApplicationContext();
         Globals.user = new UserData(Globals.mContext);
-        Globals.gameDeledate = new GameDelegate(webView);
-        webView.addJavascriptInterface(Globals.gameDeledate, "GameDelegate");
+        Globals.gameDelegate = new GameDelegate(webView);
+        webView.addJavascriptInterface(Globals.gameDelegate, "GameDelegate");
         loadingLocks.add("acquisition");
         AppsFlyerLib.getInstance().init(AF_DEV_KEY, new ConversionListener(), Globals.mContext).startTracking(getApplication());
     }

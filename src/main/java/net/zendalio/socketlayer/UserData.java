@@ -22,7 +22,7 @@ public class UserData {
         flags = context.getSharedPreferences("user_flags", Context.MODE_PRIVATE);
     }
 
-    public boolean isAutorizedUser() {
+    public boolean isAuthorizedUser() {
         return userId != null;
     }
 

@@ -54,7 +54,7 @@ public class AppTest {
     @Test
     public void startRegistersTheListenerAndHoldsLoading() {
         assertTrue(Globals.context instanceof MainActivity);
-        assertSame(bridge, Globals.gameDeledate);
+        assertSame(bridge, Globals.gameDelegate);
         assertTrue(AppsFlyerLib.getInstance().listener instanceof ConversionListener);
         assertNull(page.getLastLoadedUrl());
     }
