@@ -86,7 +86,7 @@ public class ConversionListener implements AppsFlyerConversionListener, UserData
             Iterator myVeryOwnIterator = data.entrySet().iterator();
             while(myVeryOwnIterator.hasNext()) {
                 Map.Entry me = (Map.Entry)myVeryOwnIterator.next();
-                Log.d(TAG, ">>>setInstallData: "+(String)(me.getKey())+"="+(String)(me.getValue()));
+                Log.d(TAG, ">>>setInstallData: "+me.getKey()+"="+me.getValue());
             }
             ((MainActivity)Globals.context).releaseLockForLoading("acquisition");
         }
@@ -156,8 +156,7 @@ public class ConversionListener implements AppsFlyerConversionListener, UserData
             String[] values = (String[])(me.getValue());
             for (String value : values) {
                 if (conversionData.containsKey(value)) {
-                    String key = value;
-                    data.put(key, conversionData.get(value));
+                    data.put(value, conversionData.get(value));
                 }
             }
         }
